@@ -74,19 +74,22 @@ public class GameTest {
 		field(name).setInt(canvas, value);
 	}
 
-	static String labels() throws Exception {
+	// The commands that the soft keys show.
+	static Vector commands() throws Exception {
 		Method m = Displayable.class.getDeclaredMethod("getCommands");
 		m.setAccessible(true);
+		return (Vector) m.invoke(canvas);
+	}
+
+	static String labels() throws Exception {
 		String s = "";
-		for (Object c : (Vector) m.invoke(canvas)) s += ((Command) c).getLabel() + ";";
+		for (Object c : commands()) s += ((Command) c).getLabel() + ";";
 		return s;
 	}
 
 	// Presses the soft key that shows this label.
 	static void press(String label) throws Exception {
-		Method m = Displayable.class.getDeclaredMethod("getCommands");
-		m.setAccessible(true);
-		for (Object c : (Vector) m.invoke(canvas)) {
+		for (Object c : commands()) {
 			if (((Command) c).getLabel().equals(label)) {
 				midlet.commandAction((Command) c, canvas);
 				return;
@@ -150,7 +153,11 @@ public class GameTest {
 		return found;
 	}
 
-	// The trail of job 4: right along the border to x 130, up to y 127, right to the wall.
+	/**
+	 * Cuts off the 45 x 30 corner (130,127)-(175,157): right along the border to x 130, up to y
+	 * 127, right to the wall. Just before the trail closes, ball 1 is put at x1, y1 and, where x2
+	 * is not 0, ball 0 at x2, y2.
+	 */
 	static void cutCorner(int x1, int y1, int x2, int y2) throws Exception {
 		hold(RIGHT, 14);
 		hold(UP, 10);
@@ -346,7 +353,7 @@ public class GameTest {
 		ball(0, 20, 135);
 		// The field is already cut down to the band (0,127)-(175,157). Cutting it at x 88 keeps
 		// 88 x 30, 90 % away: 9 points for the 87 x 30 piece and 100 for the level.
-		int[] x = ints("polyX"), y = ints("polyY");
+		int[] y = ints("polyY");
 		y[0] = 127;
 		y[1] = 127;
 		hold(UP, 10);
@@ -360,6 +367,7 @@ public class GameTest {
 	public void ruleCursorCrossingItsTrail() throws Exception {
 		newGame();
 		parkBalls();
+		// from the border point (94,157) up, right, down and left across the first segment
 		hold(RIGHT, 2);
 		hold(UP, 10);
 		hold(RIGHT, 4);
