@@ -22,8 +22,10 @@ import org.microemu.app.Headless;
 
 /**
  * The game as the emulator runs it, without a window. Its screen is 176 x 176: the field is
- * (0,0)-(175,157) and a new game puts the cursor at (88,157). The jobs run in name order, Exit
- * last of them; the rules after it only use the canvas and the midlet's commands.
+ * (0,0)-(width - 1,floor), with floor the canvas's floorY, which follows the font height (157 or
+ * 158), and a new game puts the cursor at (mid,floor). The cursor moves 3 pixels a step. The jobs
+ * run in name order, Exit last of them; the rules after it only use the canvas and the midlet's
+ * commands.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameTest {
@@ -33,6 +35,8 @@ public class GameTest {
 
 	static GameMidlet midlet;
 	static LineCutCanvas canvas;
+	// the field's size as the canvas set it
+	static int width, mid, floor;
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -43,6 +47,9 @@ public class GameTest {
 			Displayable current = Display.getDisplay(midlet).getCurrent();
 			if (current instanceof LineCutCanvas) canvas = (LineCutCanvas) current;
 		}
+		width = num("clipWidth");
+		mid = width / 2;
+		floor = num("floorY");
 	}
 
 	// The tests drive the game step by step, so the midlet's loop is stopped.
@@ -154,17 +161,17 @@ public class GameTest {
 	}
 
 	/**
-	 * Cuts off the 45 x 30 corner (130,127)-(175,157): right along the border to x 130, up to y
-	 * 127, right to the wall. Just before the trail closes, ball 1 is put at x1, y1 and, where x2
-	 * is not 0, ball 0 at x2, y2.
+	 * Cuts off the 45 x 30 corner (mid + 42,floor - 30)-(width - 1,floor): right along the border
+	 * to x mid + 42, up 30, right to the wall. Just before the trail closes, ball 1 is put at x1,
+	 * floor - 22 and, where x2 is not 0, ball 0 at x2, floor - 22.
 	 */
-	static void cutCorner(int x1, int y1, int x2, int y2) throws Exception {
+	static void cutCorner(int x1, int x2) throws Exception {
 		hold(RIGHT, 14);
 		hold(UP, 10);
 		canvas.keyPressed(RIGHT);
 		updates(14);
-		ball(1, x1, y1);
-		if (x2 > 0) ball(0, x2, y2);
+		ball(1, x1, floor - 22);
+		if (x2 > 0) ball(0, x2, floor - 22);
 		updates(2);
 		canvas.keyReleased(RIGHT);
 	}
@@ -178,7 +185,7 @@ public class GameTest {
 		assertEquals("Exit;New Game;", labels());
 		assertTrue(flag("imagesLoaded"));
 		// the title: a white screen with black text at the top
-		assertEquals(0xffffffff, pixel(88, 100));
+		assertEquals(0xffffffff, pixel(mid, 100));
 		assertTrue(text(screen(), 5));
 	}
 
@@ -190,8 +197,8 @@ public class GameTest {
 		assertEquals(5, num("lives"));
 		assertEquals(0, num("score"));
 		assertEquals(2, num("ballCount"));
-		assertEquals(88, num("cursorX"));
-		assertEquals(157, num("cursorY"));
+		assertEquals(mid, num("cursorX"));
+		assertEquals(floor, num("cursorY"));
 		int x = ints("ballX")[0], y = ints("ballY")[0];
 		// the ball shows in one of its two frames
 		int colour = pixel(x + 7, y + 7);
@@ -206,23 +213,23 @@ public class GameTest {
 		parkBalls();
 		// along the border the cursor leaves no trail and takes the restart point along
 		hold(LEFT, 2);
-		assertEquals(82, num("cursorX"));
-		assertEquals(82, num("lastX"));
+		assertEquals(mid - 6, num("cursorX"));
+		assertEquals(mid - 6, num("lastX"));
 		hold(UP, 5);
-		assertEquals(142, num("cursorY"));
+		assertEquals(floor - 15, num("cursorY"));
 		canvas.keyPressed(RIGHT);
 		updates(3);
-		assertEquals(91, num("cursorX"));
+		assertEquals(mid + 3, num("cursorX"));
 		assertEquals(2, num("lineCount"));
-		assertEquals(142, ints("lineYs")[1]);
-		assertEquals(0xffff6432, pixel(82, 150));
+		assertEquals(floor - 15, ints("lineYs")[1]);
+		assertEquals(0xffff6432, pixel(mid - 6, floor - 7));
 		canvas.keyReleased(RIGHT);
 		updates(2);
-		assertEquals(91, num("cursorX"));
+		assertEquals(mid + 3, num("cursorX"));
 		// off the border the way back is refused
 		canvas.keyPressed(LEFT);
 		updates(2);
-		assertEquals(91, num("cursorX"));
+		assertEquals(mid + 3, num("cursorX"));
 		assertEquals(2, num("lineCount"));
 	}
 
@@ -230,12 +237,12 @@ public class GameTest {
 	public void job4Capture() throws Exception {
 		newGame();
 		parkBalls();
-		cutCorner(150, 135, 0, 0);
-		// the 45 x 30 piece is 49 thousandths of the field: (1 + 0) * 4 points
+		cutCorner(width - 26, 0);
+		// the 45 x 30 piece is 48 or 49 thousandths of the field: (1 + 0) * 4 points
 		assertEquals(6, num("polyCount"));
 		assertTrue(num("regionCount") > 0);
-		assertEquals(BACKGROUND, pixel(150, 140));
-		assertEquals(0xff000000, pixel(100, 140));
+		assertEquals(BACKGROUND, pixel(width - 26, floor - 17));
+		assertEquals(0xff000000, pixel(mid + 12, floor - 17));
 		assertEquals(1, num("ballCount"));
 		assertEquals(6, num("lives"));
 		assertEquals(104, num("score"));
@@ -247,17 +254,17 @@ public class GameTest {
 		newGame();
 		parkBalls();
 		hold(UP, 10);
-		// a ball whose right side reaches the trail at x 88 on its next step
-		ball(1, 73, 135);
+		// a ball whose right side reaches the trail at x mid on its next step
+		ball(1, mid - 15, floor - 22);
 		ints("ballDirX")[1] = 0;
 		updates(1);
 		assertEquals(4, num("lives"));
-		assertEquals(88, num("cursorX"));
-		assertEquals(157, num("cursorY"));
+		assertEquals(mid, num("cursorX"));
+		assertEquals(floor, num("cursorY"));
 		assertEquals(0, num("lineCount"));
 		set("lives", 1);
 		hold(UP, 10);
-		ball(1, 73, 135);
+		ball(1, mid - 15, floor - 22);
 		ints("ballDirX")[1] = 0;
 		updates(1);
 		assertTrue(flag("gameOver"));
@@ -278,7 +285,7 @@ public class GameTest {
 		newGame();
 		parkBalls();
 		// both balls are left in the cut-off piece: 4 + 2 * 100 points, then 100 for the level
-		cutCorner(135, 135, 155, 135);
+		cutCorner(width - 41, width - 21);
 		assertEquals(2, num("level"));
 		assertEquals(3, num("ballCount"));
 		assertEquals(4, num("polyCount"));
@@ -298,10 +305,10 @@ public class GameTest {
 		assertFalse(flag("movingUp"));
 		updates(3);
 		assertEquals(x, ints("ballX")[0]);
-		assertEquals(0xffffffff, pixel(88, 100));
+		assertEquals(0xffffffff, pixel(mid, 100));
 		press("Resume");
 		assertEquals("Exit;Pause;", labels());
-		assertEquals(151, num("cursorY"));
+		assertEquals(floor - 6, num("cursorY"));
 		updates(3);
 		assertTrue(x != ints("ballX")[0]);
 	}
@@ -350,12 +357,13 @@ public class GameTest {
 	public void ruleLevelEndsPastEightyPercent() throws Exception {
 		newGame();
 		set("ballCount", 1);
-		ball(0, 20, 135);
-		// The field is already cut down to the band (0,127)-(175,157). Cutting it at x 88 keeps
-		// 88 x 30, 90 % away: 9 points for the 87 x 30 piece and 100 for the level.
+		ball(0, 20, floor - 22);
+		// The field is already cut down to the band (0,floor - 30)-(width - 1,floor). Cutting it
+		// at x mid keeps 88 x 30, 90 % away: 9 points for the 87 x 30 piece (94 thousandths of
+		// the field) and 100 for the level.
 		int[] y = ints("polyY");
-		y[0] = 127;
-		y[1] = 127;
+		y[0] = floor - 30;
+		y[1] = floor - 30;
 		hold(UP, 10);
 		assertEquals(2, num("level"));
 		assertEquals(109, num("score"));
@@ -367,15 +375,15 @@ public class GameTest {
 	public void ruleCursorCrossingItsTrail() throws Exception {
 		newGame();
 		parkBalls();
-		// from the border point (94,157) up, right, down and left across the first segment
+		// from the border point (mid + 6,floor) up, right, down and left across the first segment
 		hold(RIGHT, 2);
 		hold(UP, 10);
 		hold(RIGHT, 4);
 		hold(DOWN, 4);
 		hold(LEFT, 5);
 		assertEquals(4, num("lives"));
-		assertEquals(94, num("cursorX"));
-		assertEquals(157, num("cursorY"));
+		assertEquals(mid + 6, num("cursorX"));
+		assertEquals(floor, num("cursorY"));
 		assertEquals(0, num("lineCount"));
 	}
 }
