@@ -609,6 +609,7 @@ public final class LineCutCanvas extends Canvas {
 					this.ballMode[j] = this.ballMode[j+1];
 					this.ballCounter[j] = this.ballCounter[j+1];
 					this.ballTimer[j] = this.ballTimer[j+1];
+					this.ballHitTimer[j] = this.ballHitTimer[j+1];
 				}
 			
 				this.ballCount--;

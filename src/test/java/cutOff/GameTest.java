@@ -237,13 +237,18 @@ public class GameTest {
 	public void job4Capture() throws Exception {
 		newGame();
 		parkBalls();
+		// a third ball, whose drift timer has run out long before ball 1 is caught
+		set("ballCount", 3);
+		ball(2, 100, 10);
 		cutCorner(width - 26, 0);
 		// the 45 x 30 piece is 48 or 49 thousandths of the field: (1 + 0) * 4 points
 		assertEquals(6, num("polyCount"));
 		assertTrue(num("regionCount") > 0);
 		assertEquals(BACKGROUND, pixel(width - 26, floor - 17));
 		assertEquals(0xff000000, pixel(mid + 12, floor - 17));
-		assertEquals(1, num("ballCount"));
+		assertEquals(2, num("ballCount"));
+		// ball 2 moves down to 1 with its own drift timer
+		assertTrue(ints("ballHitTimer")[1] < 0);
 		assertEquals(6, num("lives"));
 		assertEquals(104, num("score"));
 		assertEquals(1, num("level"));
