@@ -233,7 +233,7 @@ public final class LineCutCanvas extends Canvas {
 			
 		realg.setFont(font);
 		
-		int dig1;
+		int remaining;
 		
 		if ((!playing && !gameOver) && !showTitle && imagesLoaded) {
 		    realg.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
@@ -318,9 +318,9 @@ public final class LineCutCanvas extends Canvas {
 				realg.drawString(this.digitStrings[this.lives - (this.lives / 10) * 10], this.font.stringWidth("Life 5"), floorY + 3, 0);
 				}
 
-			dig1 = score;
+			remaining = score;
 
-			int v1 = 10;
+			int power = 10;
 			int i;
 			
 			// digitCount becomes the number of decimal digits, the first i with score < 10^i. For
@@ -329,43 +329,43 @@ public final class LineCutCanvas extends Canvas {
 			this.digitCount = 0;
 			for (i = 1; i < 8; i++)
 			{
-				if (dig1-v1 < 0)
+				if (remaining-power < 0)
 				{
 					digitCount = i;
 					i = 9;
 				}
-				v1*= 10;				
+				power*= 10;				
 			}
 			
-			// All but the last digit are printed here, each in column i, with v2 = 10^(digitCount
-			// - i). For 345, 3 goes in column 1 and 4 in column 2.
+			// All but the last digit are printed here, each in column i, with placeValue =
+			// 10^(digitCount - i). For 345, 3 goes in column 1 and 4 in column 2.
 			for (i = 1; i < this.digitCount; i++)
 			{
-				int v2 = 1;
+				int placeValue = 1;
 				for (int j = 0; j < digitCount-i; j++)
 				{
-					v2 *= 10;
+					placeValue *= 10;
 				}
 
-				int digitValue = (dig1) / (v2);
+				int digitValue = (remaining) / (placeValue);
 
 				realg.drawString(this.digitStrings[digitValue], this.digitsX+i*this.font.stringWidth("5"), floorY+3, 0);
-				dig1 -= digitValue * (v2);
+				remaining -= digitValue * (placeValue);
 				
-				if (dig1 >= v2) {
-					while (dig1 >= v2) dig1 = dig1-v2;
+				if (remaining >= placeValue) {
+					while (remaining >= placeValue) remaining = remaining-placeValue;
 					}
 			}
 
 			realg.drawString("Score", this.scoreX, floorY+3, 0);
 			
-			if (dig1 >= 10) {
-				while (dig1 >= 10) dig1 = dig1-10;
+			if (remaining >= 10) {
+				while (remaining >= 10) remaining = remaining-10;
 			}
 
 			// i equals digitCount after the loop, so the last digit lands in the next column; for
 			// 345 the 5 goes in column 3.
-			realg.drawString(this.digitStrings[dig1], this.digitsX+i*this.font.stringWidth("5"), floorY+3, 0);
+			realg.drawString(this.digitStrings[remaining], this.digitsX+i*this.font.stringWidth("5"), floorY+3, 0);
 
 		    realg.setColor(0xff6464);
 		    
@@ -434,8 +434,8 @@ public final class LineCutCanvas extends Canvas {
 		int x5 = 0;
 		int y5 = 0;
 		int x6 = 0;
-		int poly1 = 0;
-		int poly2 = 0;
+		int newPolyArea = 0;
+		int otherPolyArea = 0;
 
 		for (ball = this.ballCount-1; ball >= 0; ball--) {
 			for (int edge = 0; edge < this.polyCount; edge++) {
@@ -1266,7 +1266,7 @@ public final class LineCutCanvas extends Canvas {
 							// y[prev]), halved and made positive. For rectangle
 							// (0,0),(9,0),(9,5),(0,5) the terms are 0 + 45 + 45 + 0 = 90, halved
 							// to 45. Integer division drops any half pixel.
-							poly1 = 0;
+							newPolyArea = 0;
 
 							for (x1 = 0; x1 < this.newPolyCount; x1++)
 							{
@@ -1288,14 +1288,14 @@ public final class LineCutCanvas extends Canvas {
 								   x6 = x1 - 1;
 								}
 
-								poly1 += (this.newPolyX[x1] * (this.newPolyY[x5] - this.newPolyY[x6]));
+								newPolyArea += (this.newPolyX[x1] * (this.newPolyY[x5] - this.newPolyY[x6]));
 							}
 
-							poly1 /= 2;
+							newPolyArea /= 2;
 
-							if (poly1 < 0) poly1 = -poly1;
+							if (newPolyArea < 0) newPolyArea = -newPolyArea;
 
-							poly2 = 0;
+							otherPolyArea = 0;
 
 							for (x1 = 0; x1 < this.otherPolyCount; x1++)
 							{
@@ -1317,17 +1317,17 @@ public final class LineCutCanvas extends Canvas {
 								   x6 = x1 - 1;
 								}
 
-								poly2 += (this.otherPolyX[x1] * (this.otherPolyY[x5] - this.otherPolyY[x6]));
+								otherPolyArea += (this.otherPolyX[x1] * (this.otherPolyY[x5] - this.otherPolyY[x6]));
 							}
 
-							poly2 /= 2;
+							otherPolyArea /= 2;
 
-							if (poly2 < 0) poly2 = -poly2;
+							if (otherPolyArea < 0) otherPolyArea = -otherPolyArea;
 
 							// The larger piece stays as the play area, and a tie keeps newPoly.
 							// Either way the smaller piece ends up in otherPoly, which the fill
 							// pass below reads.
-							if (poly1 >= poly2)
+							if (newPolyArea >= otherPolyArea)
 							{
 							   for (x1 = 0; x1 < this.newPolyCount; x1++)
 							   {
@@ -1339,11 +1339,11 @@ public final class LineCutCanvas extends Canvas {
 							   // Scores the captured piece by its size in thousandths of the
 							   // original area. A 25 % piece gives 250, so (1 + 250/200) *
 							   // (250/10) = 2 * 25 = 50 points.
-							   this.score += (1 + poly2 * 1000 / this.area / 200) * (poly2 * 1000 / this.area / 10);
+							   this.score += (1 + otherPolyArea * 1000 / this.area / 200) * (otherPolyArea * 1000 / this.area / 10);
 							   // The level ends once more than 800 thousandths (80 %) of the
 							   // original area lies outside the kept piece. The area comes from
 							   // resetLevel and must be non-zero here.
-							   if (((this.area * 1000 - poly1 * 1000) / this.area) > 800)
+							   if (((this.area * 1000 - newPolyArea * 1000) / this.area) > 800)
 							   {
 									this.level++;
 									resetLevel();
@@ -1368,8 +1368,8 @@ public final class LineCutCanvas extends Canvas {
 							   this.otherPolyCount = this.newPolyCount;
 							   // Same scoring and level test as above, with the roles of the two
 							   // pieces swapped.
-							   this.score += (1 + poly1 * 1000 / this.area / 200) * (poly1 * 1000 / this.area / 10);
-							   if (((this.area * 1000 - poly2 * 1000) / this.area) > 800)
+							   this.score += (1 + newPolyArea * 1000 / this.area / 200) * (newPolyArea * 1000 / this.area / 10);
+							   if (((this.area * 1000 - otherPolyArea * 1000) / this.area) > 800)
 							   {
 									this.level++;
 									resetLevel();
@@ -1400,7 +1400,7 @@ public final class LineCutCanvas extends Canvas {
 								   edgeNext = edge + 1;
 								}
 								
-								boolean deface = false;
+								boolean touched = false;
 								
 								boolean vertRight = false;
 								boolean horizUp = false;
@@ -1498,7 +1498,7 @@ public final class LineCutCanvas extends Canvas {
 								if (vertLeft || vertRight) {top++; bottom--;}
 								
 								// sweep the edge inwards until it touches another edge
-								while (!(deface) && !(skipped))
+								while (!(touched) && !(skipped))
 								{
 									for (int j = 0; j < this.otherPolyCount; j++)
 									{
@@ -1544,19 +1544,19 @@ public final class LineCutCanvas extends Canvas {
 										// falls within the other box's range on both axes.
 										if ((j != edge) && ((segLeft >= left) && (segLeft <= right) || (segRight >= left) && (segRight <= right))
 												&& ((segTop >= top) && (segTop <= bottom) || (segBottom >= top) && (segBottom <= bottom))) {
-											deface = true;
+											touched = true;
 										}
 										
 										if ((j != edge) && ((left >= segLeft) && (left <= segRight) || (right >= segLeft) && (right <= segRight))
 												&& ((top >= segTop) && (top <= segBottom) || (bottom >= segTop) && (bottom <= segBottom))) {
-											deface = true;
+											touched = true;
 										}
 									}
 									
 									// Each pass moves the edge one pixel inwards. The pass that
 									// finds an overlap leaves it on the touching line, so the
 									// region reaches up to that line.
-									if (!(deface))
+									if (!(touched))
 									{
 										if (horizUp) {top--; bottom--;}
 										if (horizDown) {top++; bottom++;}
