@@ -209,14 +209,12 @@ public final class LineCutCanvas extends Canvas {
 		}
 		
 		if (!imagesLoaded) { 
-			final LineCutCanvas canvas = this;
-	            
 		    try {
-		        canvas.ballFrame0 = Image.createImage("/images/ball0.png");
-		        canvas.ballFrame0 = scaleImage(canvas.ballFrame0, ballWidth, ballHeight);
+		        ballFrame0 = Image.createImage("/images/ball0.png");
+		        ballFrame0 = scaleImage(ballFrame0, ballWidth, ballHeight);
 		        
-		        canvas.ballFrame1 = Image.createImage("/images/ball1.png");
-		        canvas.ballFrame1 = scaleImage(canvas.ballFrame1, ballWidth, ballHeight);
+		        ballFrame1 = Image.createImage("/images/ball1.png");
+		        ballFrame1 = scaleImage(ballFrame1, ballWidth, ballHeight);
 		        
 		    } catch (Exception ex) {
 		        System.out.println("Error loading images: " + ex);
@@ -2014,8 +2012,6 @@ public final class LineCutCanvas extends Canvas {
 		polyX[3] = 0;
 		polyY[3] = floorY;
 
-		System.currentTimeMillis();
-
 		movingUp = false;
 		movingDown = false;
 		movingLeft = false;
@@ -2202,8 +2198,8 @@ public final class LineCutCanvas extends Canvas {
 	/**
 	 * Nearest-neighbour scaling. For each destination pixel the clip is set to that one pixel and
 	 * the source is drawn offset, so that source pixel (column * oldWidth / newWidth, row *
-	 * oldHeight / newHeight) lands in it. In the loops x is the row and y is the column. When
-	 * halving a 32-pixel width, column 5 shows source column 10, drawn at dx = -5.
+	 * oldHeight / newHeight) lands in it. When halving a 32-pixel width, column 5 shows source
+	 * column 10, drawn at dx = -5.
 	 */
 	private static Image scaleImage(Image image, int newWidth, int newHeight) {
             if (image==null) {
@@ -2217,11 +2213,11 @@ public final class LineCutCanvas extends Canvas {
             }
             Image mutableImage= Image.createImage(newWidth,newHeight);
             Graphics gc= mutableImage.getGraphics();
-            for (int x=0; x < newHeight; x++) {
-                    for (int y=0; y < newWidth; y++) {
-                            gc.setClip(y,x,1,1);
-                            int dx = y - (y * oldImgWidth / newWidth);
-                            int dy = x - (x * oldImgHeight / newHeight);
+            for (int row=0; row < newHeight; row++) {
+                    for (int column=0; column < newWidth; column++) {
+                            gc.setClip(column,row,1,1);
+                            int dx = column - (column * oldImgWidth / newWidth);
+                            int dy = row - (row * oldImgHeight / newHeight);
                             gc.drawImage(image, dx, dy,0);
                     }
            }
