@@ -2119,21 +2119,19 @@ public final class LineCutCanvas extends Canvas {
 	
 	/**
 	 * Classifies a point against the polygon px/py of totalPoints vertices by counting crossings
-	 * of the horizontal line through the point. Crossings to the right go to topHits and crossings
-	 * to the left go to bottomHits. The result is 'v' on a vertex and 'e' when the two counts
-	 * differ in parity, which means the point is on an edge. It is 'i' when both counts are odd
-	 * (inside) and 'o' otherwise.
+	 * of the horizontal line through the point, to the right in rightHits and to the left in
+	 * leftHits. The result is 'v' on a vertex and 'e' when the two counts differ in parity, which
+	 * means the point is on an edge. It is 'i' when both counts are odd (inside) and 'o' otherwise.
 	 */
 	private static char classifyPoint(int pointX, int pointY, int[] px, int[] py, int totalPoints) {
 
-		int topHits;
-		int bottomHits;
+		int rightHits;
+		int leftHits;
 		int next;
-		char result;
 
 		next = 0;
-		topHits = 0;
-		bottomHits = 0;
+		rightHits = 0;
+		leftHits = 0;
 	
 		for (int i = 0; i < totalPoints; i++) {
 	
@@ -2158,26 +2156,24 @@ public final class LineCutCanvas extends Canvas {
 				int d = (pointY * ((((px[i] - px[next])<<8) / (py[i] - py[next]))));
 				int x = ((d) - ((py[i] * (((px[i]-px[next])<<8) / (py[i] - py[next])))) + (px[i]<<8));
 	
-				if ((t1 != t2) && (x > (pointX<<8))) topHits++;
-				if ((b1 != b2) && (x < (pointX<<8))) bottomHits++;
+				if ((t1 != t2) && (x > (pointX<<8))) rightHits++;
+				if ((b1 != b2) && (x < (pointX<<8))) leftHits++;
 			}
 		}
 
 		// These lines reduce each count to its parity. For 5 hits, f is 4 and 1 is left.
-		int f = (topHits / 2);
+		int f = (rightHits / 2);
 		f<<=1;
-		int g = (bottomHits / 2);
+		int g = (leftHits / 2);
 		g<<=1;
 
-		topHits -= f;
-		bottomHits -= g;
+		rightHits -= f;
+		leftHits -= g;
 
-		if (topHits != bottomHits) return 'e';
-		if (topHits == 1) return 'i';
+		if (rightHits != leftHits) return 'e';
+		if (rightHits == 1) return 'i';
 	
-		result = 'o';
-
-		return result;
+		return 'o';
 	}
  
 	private int digitsX, digitCount;
